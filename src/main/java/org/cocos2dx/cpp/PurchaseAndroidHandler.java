@@ -270,6 +270,9 @@ public class PurchaseAndroidHandler {
     }
     public void launchPurchaseFlow(String sku) {
         mCurPurchaseItem=sku;
+        if(getSkuByName(sku).length() != 0) {
+            sku = getSkuByName(sku);
+        }
         if(!productDetailsMap.containsKey(sku) || (productDetailsMap.get(sku) == null)){
             return;
         }

@@ -1,0 +1,6 @@
+/* Stand-in for Play Billing (com.android.billingclient.api): the store cannot run here. */
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult result);
+}

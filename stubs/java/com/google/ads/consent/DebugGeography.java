@@ -1,0 +1,8 @@
+/* Stand-in for the consent SDK (com.google.ads.consent): its service cannot run here. */
+package com.google.ads.consent;
+
+public enum DebugGeography {
+    DEBUG_GEOGRAPHY_DISABLED,
+    DEBUG_GEOGRAPHY_EEA,
+    DEBUG_GEOGRAPHY_NOT_EEA
+}
