@@ -270,8 +270,9 @@ public class PurchaseAndroidHandler {
     }
     public void launchPurchaseFlow(String sku) {
         mCurPurchaseItem=sku;
-        if(getSkuByName(sku).length() != 0) {
-            sku = getSkuByName(sku);
+        String skuByName = getSkuByName(sku);
+        if(skuByName.length() != 0) {
+            sku = skuByName;
         }
         if(!productDetailsMap.containsKey(sku) || (productDetailsMap.get(sku) == null)){
             return;
