@@ -1,10 +1,8 @@
 package org.cocos2dx.cpp;
 
+import static org.cocos2dx.cpp.NativeShadows.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +16,7 @@ public class AppActivityTest {
     public void startSetsEveryPartGoing() {
         NativeShadows.calls.clear();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(1, NativeShadows.callsOf("nativeOnRequestResult").size());
         assertNotEquals(-1, GoogleConsent.getInstance().isGDPRUser());

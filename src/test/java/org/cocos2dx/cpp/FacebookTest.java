@@ -1,5 +1,7 @@
 package org.cocos2dx.cpp;
 
+import static org.cocos2dx.cpp.NativeShadows.idle;
+import static org.cocos2dx.cpp.NativeShadows.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.facebook.AccessToken;
 
@@ -37,19 +38,13 @@ public class FacebookTest {
     private Intent answerLoginScreen(int resultCode, Intent result) {
         Intent request = activity.getNextStartedActivityForResult().intent;
         activity.receiveResult(request, resultCode, result);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return request;
     }
 
     private void logIn() {
         FacebookNativeHelperInJava.loginWithReadPermissions("public_profile, email,,");
         answerLoginScreen(Activity.RESULT_OK, new Intent().putExtra("user_id", "1234"));
-    }
-
-    private static List<Object> lastCall(String nativeMethod) {
-        List<List<Object>> calls = NativeShadows.callsOf(nativeMethod);
-        assertFalse(nativeMethod + " was not called", calls.isEmpty());
-        return calls.get(calls.size() - 1);
     }
 
     @Test
@@ -93,13 +88,13 @@ public class FacebookTest {
         logIn();
 
         new FacebookNativeHelperInJava().callMyGraphAPI();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Arrays.asList("me", "{\"id\":\"1234\"}"), lastCall("nativeOnAPI"));
 
         FacebookNativeHelperInJava.logout();
         assertFalse(FacebookNativeHelperInJava.isLoggedIn());
         new FacebookNativeHelperInJava().callMyGraphAPI();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(((String) lastCall("nativeOnAPI").get(1)).startsWith("error"));
     }
 }

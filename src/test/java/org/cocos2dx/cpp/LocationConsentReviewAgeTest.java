@@ -1,5 +1,7 @@
 package org.cocos2dx.cpp;
 
+import static org.cocos2dx.cpp.NativeShadows.idle;
+import static org.cocos2dx.cpp.NativeShadows.waitForCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,7 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import org.cocos2dx.cpp.geolocation.EGeoLocationStatus;
 import org.cocos2dx.cpp.geolocation.GeoLocationProvider;
@@ -56,17 +57,6 @@ public class LocationConsentReviewAgeTest {
     private void launch(Intent intent) {
         activity = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
         shadowActivity = shadowOf(activity);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitForCalls(String nativeMethod, int count) throws InterruptedException {
-        for (int i = 0; i < 50 && NativeShadows.callsOf(nativeMethod).size() < count; i++) {
-            Thread.sleep(100);
-            idle();
-        }
     }
 
     @Test

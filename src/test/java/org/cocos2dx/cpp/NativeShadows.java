@@ -1,5 +1,10 @@
 package org.cocos2dx.cpp;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -24,6 +29,24 @@ public final class NativeShadows {
             }
         }
         return found;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the named native method has had count calls, five seconds at most. */
+    static void waitForCalls(String nativeMethod, int count) throws InterruptedException {
+        for (int i = 0; i < 50 && callsOf(nativeMethod).size() < count; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    static List<Object> lastCall(String nativeMethod) {
+        List<List<Object>> calls = callsOf(nativeMethod);
+        assertFalse(nativeMethod + " was not called", calls.isEmpty());
+        return calls.get(calls.size() - 1);
     }
 
     @Implements(PurchaseNativeHelperInJava.class)

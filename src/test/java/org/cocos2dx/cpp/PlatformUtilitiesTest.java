@@ -1,5 +1,6 @@
 package org.cocos2dx.cpp;
 
+import static org.cocos2dx.cpp.NativeShadows.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import androidx.tracing.Trace$$ExternalSyntheticApiModelOutline0;
@@ -196,7 +196,7 @@ public class PlatformUtilitiesTest {
         shadowOf(activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(bytes));
         shadowActivity.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         shadowActivity.receiveResult(pick, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         String path = (String) NativeShadows.callsOf("nativeOnGalleryPicSelection").get(0).get(0);
         assertArrayEquals(bytes, Files.readAllBytes(new File(path).toPath()));
@@ -238,7 +238,7 @@ public class PlatformUtilitiesTest {
     @Test
     public void sendToBackMovesTheTask() {
         PlatformUtilities.sendToBack();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shadowActivity.isTaskMovedToBack());
     }
 

@@ -1,11 +1,11 @@
 package org.cocos2dx.cpp;
 
+import static org.cocos2dx.cpp.NativeShadows.idle;
+import static org.cocos2dx.cpp.NativeShadows.lastCall;
+import static org.cocos2dx.cpp.NativeShadows.waitForCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -54,10 +54,6 @@ public class PurchasesTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Turns the store paid with a key pair of the test's own; returns the matching public key. */
     private static String payWithNewKey() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -65,19 +61,6 @@ public class PurchasesTest {
         KeyPair keyPair = generator.generateKeyPair();
         BillingClient.testSigningKey = keyPair.getPrivate();
         return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
-    }
-
-    private static void waitForCalls(String nativeMethod, int count) throws InterruptedException {
-        for (int i = 0; i < 50 && NativeShadows.callsOf(nativeMethod).size() < count; i++) {
-            Thread.sleep(100);
-            idle();
-        }
-    }
-
-    private static List<Object> lastCall(String nativeMethod) {
-        List<List<Object>> calls = NativeShadows.callsOf(nativeMethod);
-        assertFalse(nativeMethod + " was not called", calls.isEmpty());
-        return calls.get(calls.size() - 1);
     }
 
     @Test
