@@ -68,7 +68,7 @@ public class LoginManager {
             AccessToken token = new AccessToken(UUID.randomUUID().toString(), result.getStringExtra("user_id"),
                     granted, new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
             AccessToken.setCurrentAccessToken(token);
-            callback.onSuccess(new LoginResult(token, granted, denied));
+            callback.onSuccess(new LoginResult(token, denied));
         } else {
             callback.onCancel();
         }
