@@ -275,6 +275,7 @@ public class PurchaseAndroidHandler {
             sku = skuByName;
         }
         if(!productDetailsMap.containsKey(sku) || (productDetailsMap.get(sku) == null)){
+            PurchaseNativeHelperInJava.onPayResult(1, "no product details for " + sku);
             return;
         }
         ProductDetails productDetails = productDetailsMap.get(sku);
@@ -376,10 +377,10 @@ public class PurchaseAndroidHandler {
             return;
         }
         mConsumeToken.add(token);
-        String tmpToken = mConsumeToken.remove(0);
         if(mConsumeing) {
             return ;
         }
+        String tmpToken = mConsumeToken.remove(0);
         mConsumeing = true;
         Log.d(TAG, "to consume product");
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(tmpToken).build();
@@ -387,6 +388,9 @@ public class PurchaseAndroidHandler {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String token) {
                 mConsumeing = false;
+                if(!mConsumeToken.isEmpty()) {
+                    toConsum(mConsumeToken.remove(0));
+                }
                 Log.d(TAG, "consume product response code:" +billingResult.getResponseCode());
 
                 Purchase purchase = findPurchaseByToken(token);

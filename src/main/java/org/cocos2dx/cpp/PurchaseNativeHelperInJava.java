@@ -65,7 +65,7 @@ public class PurchaseNativeHelperInJava {
                     }
 
                     JSONObject items = itemsJson.getJSONObject("items");
-                    for (int i = 0; i < items.names().length(); i++) {
+                    for (int i = 0; i < items.length(); i++) {
                         IABProduct iabProduct = new IABProduct();
 
                         iabProduct.name = items.names().getString(i);
@@ -111,8 +111,8 @@ public class PurchaseNativeHelperInJava {
     }
     
     /**
-     * The item name goes through unchanged. The true result means only that the flow was started;
-     * the purchase outcome arrives separately through the on* callbacks.
+     * The item name goes through unchanged. The true result means only that the request was taken;
+     * the purchase outcome, a failure to start included, arrives separately through the on* callbacks.
      */
     public static boolean purchase(String name)
     {

@@ -82,6 +82,12 @@ public class PurchasesTest {
         }
         assertEquals(2, ids.size());
         assertTrue(ids.contains("chips_small") && ids.contains("chips_large"));
+
+        // A config with no items adds none, and the store is still asked for the known ones.
+        NativeShadows.calls.clear();
+        assertTrue(PurchaseNativeHelperInJava.initIAP("{\"android\":{\"iap\":{\"items\":{}}}}"));
+        idle();
+        assertEquals(2, new JSONArray((String) lastCall("nativeOnRequestResult").get(2)).length());
     }
 
     @Test
@@ -93,6 +99,16 @@ public class PurchasesTest {
 
         assertEquals(2, lastCall("nativeOnPayResult").get(0));
         assertTrue(NativeShadows.callsOf("nativeOnPayResult2").isEmpty());
+    }
+
+    @Test
+    public void purchaseOfAnItemTheStoreDoesNotSellReportsFailure() {
+        start("");
+
+        PurchaseNativeHelperInJava.purchase("ghost");
+        idle();
+
+        assertEquals(1, lastCall("nativeOnPayResult").get(0));
     }
 
     @Test
