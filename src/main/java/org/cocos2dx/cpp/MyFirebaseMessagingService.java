@@ -20,7 +20,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /** The last token received, "" when none came. */
-    public static String getToken_2(Context context) {
+    public static String getSavedToken(Context context) {
         return context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).getString(PREFS_TOKEN, "");
     }
 }

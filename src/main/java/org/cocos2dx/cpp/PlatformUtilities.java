@@ -286,7 +286,7 @@ public class PlatformUtilities {
         // With no activity set, an empty token is returned instead of failing.
         if(mActivity == null)
             return "";
-        return MyFirebaseMessagingService.getToken_2(mActivity);
+        return MyFirebaseMessagingService.getSavedToken(mActivity);
     }
 
     public static void updateGoogleConsentModeV2(Map<String, Boolean> additionalZmParams)
