@@ -53,18 +53,18 @@ public class PurchaseNativeHelperInJava {
             // "type":...}}}}}. If "android" or "iap" is missing, nothing is parsed but the product
             // query still runs. If "items" or an item's "id" is missing, a JSONException skips
             // everything after it.
-            JSONObject androidJson = new JSONObject(message);
-            if (androidJson.has("android")){
-                JSONObject iapJson = androidJson.getJSONObject("android");
+            JSONObject configJson = new JSONObject(message);
+            if (configJson.has("android")){
+                JSONObject androidJson = configJson.getJSONObject("android");
 
-                if (iapJson.has("iap")){ // 添加商品列表
-                    JSONObject itemsJson = iapJson.getJSONObject("iap");
-                    if(itemsJson.has("key")){
-                        String key = itemsJson.getString("key");//append key
+                if (androidJson.has("iap")){ // 添加商品列表
+                    JSONObject iapJson = androidJson.getJSONObject("iap");
+                    if(iapJson.has("key")){
+                        String key = iapJson.getString("key");//append key
                         PurchaseAndroidHandler.getInstance().publicKey = key;
                     }
 
-                    JSONObject items = itemsJson.getJSONObject("items");
+                    JSONObject items = iapJson.getJSONObject("items");
                     for (int i = 0; i < items.length(); i++) {
                         IABProduct iabProduct = new IABProduct();
 
