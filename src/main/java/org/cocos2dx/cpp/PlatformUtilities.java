@@ -132,11 +132,11 @@ public class PlatformUtilities {
 
         // Device details are appended after the user's message, each on its own line, starting
         // with the OS version property.
-        String deviceVersion = "\n" + System.getProperty("os.version");
-        String androidVersion = deviceVersion + "\n SDK VERSION:" + Build.VERSION.SDK;
-        String device = androidVersion + "\n DEVICE:" + Build.DEVICE;
-        String model = device + "\n MODEL:" + Build.MODEL;
-        String deviceInfo = model + "\n PRODUCT:" + Build.PRODUCT;
+        String deviceInfo = "\n" + System.getProperty("os.version")
+                + "\n SDK VERSION:" + Build.VERSION.SDK
+                + "\n DEVICE:" + Build.DEVICE
+                + "\n MODEL:" + Build.MODEL
+                + "\n PRODUCT:" + Build.PRODUCT;
 
         String messageWithDeviceInfo = message + deviceInfo;
 
@@ -448,11 +448,9 @@ public class PlatformUtilities {
     }
 
     public static String getDeviceLocale(){
-        Locale currentLocale = Locale.getDefault();
         // Returns only the country part of the default locale, which can be an empty string when
         // the locale has no country.
-        String localeString = currentLocale.getCountry();
-        return localeString;
+        return Locale.getDefault().getCountry();
     }
 
     public static void fetchPlayAgeSignals() {

@@ -134,8 +134,6 @@ public class PurchaseNativeHelperInJava {
     public static void onPayResult(final int code, final String message) {
         // Unlike the five-argument overload, message is passed on without replacing null, and
         // receipt and user_parm are sent as empty strings.
-        int curRet = code;
-        String curMsg = message;
         // The work is queued rather than run here, so the native side always receives results on
         // the GL thread and this method returns before the native call happens.
         Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -143,7 +141,7 @@ public class PurchaseNativeHelperInJava {
             public void run() {
                 try {
                     PurchaseNativeHelperInJava java = new PurchaseNativeHelperInJava();
-                    java.nativeOnPayResult(curRet, curMsg, "", "");
+                    java.nativeOnPayResult(code, message, "", "");
                 } catch (UnsatisfiedLinkError e) {
                     Log.d(TAG, "can't find native method" + e.toString());
                 }
@@ -225,16 +223,12 @@ public class PurchaseNativeHelperInJava {
      * data is sent as the native infostr argument, and extStr is always empty.
      */
     public static void onRequestResult(final int code, final String message, final String data) {
-        final int curRet = code;
-        final String curMsg = message;
-        final String curData = data;
-
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     PurchaseNativeHelperInJava java = new PurchaseNativeHelperInJava();
-                    java.nativeOnRequestResult(curRet, curMsg, curData, "");
+                    java.nativeOnRequestResult(code, message, data, "");
                 } catch (UnsatisfiedLinkError e) {
                     Log.d(TAG, "can't find native method" + e.toString());
                 }

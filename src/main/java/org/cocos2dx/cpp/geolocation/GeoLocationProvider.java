@@ -112,8 +112,6 @@ public class GeoLocationProvider {
                 // treated like a failure.
                 if (task.isSuccessful() && task.getResult() != null) {
                     mLastLocation = task.getResult();
-                    double lon =  mLastLocation.getLongitude();
-                    double lat = mLastLocation.getLatitude();
                     status = EGeoLocationStatus.LOCATION_RECEIVED;
                 } else {
                     status =  EGeoLocationStatus.EXCEPTION_WHILE_GETLOCATION;
