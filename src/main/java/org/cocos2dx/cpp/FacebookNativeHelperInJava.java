@@ -39,7 +39,7 @@ public class FacebookNativeHelperInJava {
                     FacebookNativeHelperInJava helper = new FacebookNativeHelperInJava();
                     helper.nativeOnAPI(url, response);
                 } catch (UnsatisfiedLinkError e) {
-                    Log.d("FacebookNativeHelperJJ", "can't find native method" + e.toString());
+                    Log.d(TAG, "can't find native method" + e.toString());
                 }
             }
         });
@@ -53,7 +53,7 @@ public class FacebookNativeHelperInJava {
                     FacebookNativeHelperInJava helper = new FacebookNativeHelperInJava();
                     helper.nativeOnLogin(success, accessToken);
                 } catch (UnsatisfiedLinkError e) {
-                    Log.d("FacebookNativeHelperJJ", "can't find native method" + e.toString());
+                    Log.d(TAG, "can't find native method" + e.toString());
                 }
             }
         });
@@ -67,7 +67,7 @@ public class FacebookNativeHelperInJava {
                     FacebookNativeHelperInJava helper = new FacebookNativeHelperInJava();
                     helper.nativeOnPermission(success, declinedPermission);
                 } catch (UnsatisfiedLinkError e) {
-                    Log.d("FacebookNativeHelperJJ", "can't find native method" + e.toString());
+                    Log.d(TAG, "can't find native method" + e.toString());
                 }
             }
         });

@@ -39,8 +39,8 @@ public class GoogleConsent {
         return isGDPRUser;
     }
 
-    public void checkOnOnCreate(AppActivity paramactivity) {
-        myactivity = paramactivity;
+    public void checkOnOnCreate(AppActivity activity) {
+        myactivity = activity;
 
         // These test devices and the forced EEA debug geography must be registered before
         // requestConsentInfoUpdate for them to affect this request.
@@ -53,7 +53,7 @@ public class GoogleConsent {
         Log.v("GDPR GoogleConsent.java", "1");
         // The request is scoped to the AdMob publisher id from string resources. The listener runs
         // later, so isGDPRUser is not set when this method returns.
-        consentInformation.requestConsentInfoUpdate(new String[]{paramactivity.getString(R.string.admob_publisher_id)},
+        consentInformation.requestConsentInfoUpdate(new String[]{activity.getString(R.string.admob_publisher_id)},
                 new ConsentInfoUpdateListener() {
                     @Override
                     public void onConsentInfoUpdated(ConsentStatus consentStatus) {

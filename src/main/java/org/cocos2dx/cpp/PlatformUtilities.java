@@ -47,7 +47,7 @@ public class PlatformUtilities {
     public static void onDestroy(){
         deviceUuidFactory = null;
     }
-    public static void setActivity(AppActivity mActivityn){mActivity = mActivityn;
+    public static void setActivity(AppActivity activity){mActivity = activity;
     }
 
     public static boolean isAppInstalled(final String packageUri) {

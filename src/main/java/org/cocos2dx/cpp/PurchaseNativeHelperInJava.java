@@ -140,8 +140,8 @@ public class PurchaseNativeHelperInJava {
             @Override
             public void run() {
                 try {
-                    PurchaseNativeHelperInJava java = new PurchaseNativeHelperInJava();
-                    java.nativeOnPayResult(code, message, "", "");
+                    PurchaseNativeHelperInJava helper = new PurchaseNativeHelperInJava();
+                    helper.nativeOnPayResult(code, message, "", "");
                 } catch (UnsatisfiedLinkError e) {
                     Log.d(TAG, "can't find native method" + e.toString());
                 }
@@ -161,8 +161,8 @@ public class PurchaseNativeHelperInJava {
             @Override
             public void run() {
                 try {
-                    PurchaseNativeHelperInJava java = new PurchaseNativeHelperInJava();
-                    java.nativeOnPayResult2(resultcode, msg, receipt_str, user_parm_str, order_id, "");
+                    PurchaseNativeHelperInJava helper = new PurchaseNativeHelperInJava();
+                    helper.nativeOnPayResult2(resultcode, msg, receipt_str, user_parm_str, order_id, "");
                 } catch (UnsatisfiedLinkError e) {
                     Log.d(TAG, "can't find native method" + e.toString());
                 }
@@ -178,8 +178,8 @@ public class PurchaseNativeHelperInJava {
             @Override
             public void run() {
                 try {
-                    PurchaseNativeHelperInJava java = new PurchaseNativeHelperInJava();
-                    java.nativeOnConsumed(sku, originJson, signature, orderid, data);
+                    PurchaseNativeHelperInJava helper = new PurchaseNativeHelperInJava();
+                    helper.nativeOnConsumed(sku, originJson, signature, orderid, data);
                 } catch (UnsatisfiedLinkError e) {
                     Log.d(TAG, "can't find native method" + e.toString());
                 }
@@ -195,8 +195,8 @@ public class PurchaseNativeHelperInJava {
             @Override
             public void run() {
                 try {
-                    PurchaseNativeHelperInJava java = new PurchaseNativeHelperInJava();
-                    java.nativeOnPurchaseHistory(purchases);
+                    PurchaseNativeHelperInJava helper = new PurchaseNativeHelperInJava();
+                    helper.nativeOnPurchaseHistory(purchases);
                 } catch (UnsatisfiedLinkError e) {
                     Log.d(TAG, "can't find native method" + e.toString());
                 }
@@ -209,8 +209,8 @@ public class PurchaseNativeHelperInJava {
             @Override
             public void run() {
                 try {
-                    PurchaseNativeHelperInJava java = new PurchaseNativeHelperInJava();
-                    java.nativeOnRestoreComplete(result, userparam);
+                    PurchaseNativeHelperInJava helper = new PurchaseNativeHelperInJava();
+                    helper.nativeOnRestoreComplete(result, userparam);
                 } catch (UnsatisfiedLinkError e) {
                     Log.d(TAG, "can't find native method" + e.toString());
                 }
@@ -227,8 +227,8 @@ public class PurchaseNativeHelperInJava {
             @Override
             public void run() {
                 try {
-                    PurchaseNativeHelperInJava java = new PurchaseNativeHelperInJava();
-                    java.nativeOnRequestResult(code, message, data, "");
+                    PurchaseNativeHelperInJava helper = new PurchaseNativeHelperInJava();
+                    helper.nativeOnRequestResult(code, message, data, "");
                 } catch (UnsatisfiedLinkError e) {
                     Log.d(TAG, "can't find native method" + e.toString());
                 }
