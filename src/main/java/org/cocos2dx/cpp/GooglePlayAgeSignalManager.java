@@ -10,6 +10,8 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 import java.util.Arrays;
@@ -152,12 +154,12 @@ public class GooglePlayAgeSignalManager {
         // install id, and error -100.
         if (result == null) {
             PlatformUtilities.nativeHandlePlayAgeSignalResult(
-                    4,
+                    AgeSignalsVerificationStatus.UNKNOWN,
                     -1,
                     -1,
                     -1,
                     "",
-                    -100,
+                    AgeSignalsErrorCode.INTERNAL_ERROR,
                     fetchedAtUnixTimestampSeconds
             );
             return;
@@ -176,15 +178,15 @@ public class GooglePlayAgeSignalManager {
 
         // The error code is 0 on success, so the native side can tell a success from the failure
         // path, which always sends a nonzero code.
-        PlatformUtilities.nativeHandlePlayAgeSignalResult(verificationStatus, ageLower, ageUpper, mostRecentApprovalDate, installId == null ? "" : installId, 0, fetchedAtUnixTimestampSeconds);
+        PlatformUtilities.nativeHandlePlayAgeSignalResult(verificationStatus, ageLower, ageUpper, mostRecentApprovalDate, installId == null ? "" : installId, AgeSignalsErrorCode.NO_ERROR, fetchedAtUnixTimestampSeconds);
     }
 
     public void handlePlayAgeSignalsFailure(AgeSignalsException exception) {
         // A null exception maps to -100.
-        int errorCode = exception == null ? -100 : exception.getErrorCode();
+        int errorCode = exception == null ? AgeSignalsErrorCode.INTERNAL_ERROR : exception.getErrorCode();
         long fetchedAtUnixTimestampSeconds = System.currentTimeMillis() / 1000L;
 
-        PlatformUtilities.nativeHandlePlayAgeSignalResult(4,
+        PlatformUtilities.nativeHandlePlayAgeSignalResult(AgeSignalsVerificationStatus.UNKNOWN,
                 -1, -1, -1, "", errorCode, fetchedAtUnixTimestampSeconds);
     }
 
@@ -194,23 +196,23 @@ public class GooglePlayAgeSignalManager {
         if (status == null) {
             return AgeSignalsVerificationStatus_NOT_IN_REGULATED_REGION;
         }
-        if (status.equals(0)) {
-            return 0;
+        if (status.equals(AgeSignalsVerificationStatus.VERIFIED)) {
+            return AgeSignalsVerificationStatus.VERIFIED;
         }
-        if (status.equals(5)) {
-            return 5;
+        if (status.equals(AgeSignalsVerificationStatus.DECLARED)) {
+            return AgeSignalsVerificationStatus.DECLARED;
         }
-        if (status.equals(4)) {
-            return 4;
+        if (status.equals(AgeSignalsVerificationStatus.UNKNOWN)) {
+            return AgeSignalsVerificationStatus.UNKNOWN;
         }
-        if (status.equals(1)) {
-            return 1;
+        if (status.equals(AgeSignalsVerificationStatus.SUPERVISED)) {
+            return AgeSignalsVerificationStatus.SUPERVISED;
         }
-        if (status.equals(2)) {
-            return 2;
+        if (status.equals(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING)) {
+            return AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING;
         }
-        if (status.equals(3)) {
-            return 3;
+        if (status.equals(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED)) {
+            return AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED;
         }
 
         // Unknown codes are logged and passed through unchanged, not dropped.
@@ -289,14 +291,14 @@ public class GooglePlayAgeSignalManager {
 
         if (fakeTestScenarioName.equals("VERIFIED")) {
             return fakeResultBuilder
-                    .setUserStatus(0)
+                    .setUserStatus(AgeSignalsVerificationStatus.VERIFIED)
                     .setAgeLower(18)
                     .setAgeUpper(100)
                     .build();
         }
         if (fakeTestScenarioName.equals("DECLARED_18_PLUS")) {
             return fakeResultBuilder
-                    .setUserStatus(5)
+                    .setUserStatus(AgeSignalsVerificationStatus.DECLARED)
                     .setAgeLower(18)
                     .setAgeUpper(20)
                     .build();
@@ -305,33 +307,33 @@ public class GooglePlayAgeSignalManager {
         // apart.
         if (fakeTestScenarioName.equals("DECLARED_18_BELOW")) {
             return fakeResultBuilder
-                    .setUserStatus(5)
+                    .setUserStatus(AgeSignalsVerificationStatus.DECLARED)
                     .setAgeLower(16)
                     .setAgeUpper(18)
                     .build();
         }
         if (fakeTestScenarioName.equals("SUPERVISED")) {
             return fakeResultBuilder
-                    .setUserStatus(1)
+                    .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED)
                     .setAgeLower(13)
                     .setAgeUpper(17)
                     .build();
         }
         if (fakeTestScenarioName.equals("SUPERVISED_APPROVAL_PENDING")) {
             return fakeResultBuilder
-                    .setUserStatus(2)
+                    .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING)
                     .setAgeLower(13)
                     .setAgeUpper(17)
                     .build();
         }
         if (fakeTestScenarioName.equals("SUPERVISED_APPROVAL_DENIED")) {
             return fakeResultBuilder
-                    .setUserStatus(3)
+                    .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED)
                     .build();
         }
         if (fakeTestScenarioName.equals("UNKNOWN")) {
             return fakeResultBuilder
-                    .setUserStatus(4)
+                    .setUserStatus(AgeSignalsVerificationStatus.UNKNOWN)
                     .build();
         }
         if (fakeTestScenarioName.equals("NULL_RESULT")) {
@@ -347,37 +349,37 @@ public class GooglePlayAgeSignalManager {
 
     private AgeSignalsException buildFakeAgeSignalsException(String fakeTestScenarioName) {
         if (fakeTestScenarioName.equals("APP_NOT_OWNED")) {
-            return new AgeSignalsException(-9);
+            return new AgeSignalsException(AgeSignalsErrorCode.APP_NOT_OWNED);
         }
         if (fakeTestScenarioName.equals("NETWORK_ERROR")) {
-            return new AgeSignalsException(-3);
+            return new AgeSignalsException(AgeSignalsErrorCode.NETWORK_ERROR);
         }
         if (fakeTestScenarioName.equals("INTERNAL_ERROR")) {
-            return new AgeSignalsException(-100);
+            return new AgeSignalsException(AgeSignalsErrorCode.INTERNAL_ERROR);
         }
         if (fakeTestScenarioName.equals("CANNOT_BIND_TO_SERVICE")) {
-            return new AgeSignalsException(-5);
+            return new AgeSignalsException(AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE);
         }
         if (fakeTestScenarioName.equals("CLIENT_TRANSIENT_ERROR")) {
-            return new AgeSignalsException(-8);
+            return new AgeSignalsException(AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR);
         }
         if (fakeTestScenarioName.equals("API_NOT_AVAILABLE")) {
-            return new AgeSignalsException(-1);
+            return new AgeSignalsException(AgeSignalsErrorCode.API_NOT_AVAILABLE);
         }
         if (fakeTestScenarioName.equals("SDK_VERSION_OUTDATED")) {
-            return new AgeSignalsException(-10);
+            return new AgeSignalsException(AgeSignalsErrorCode.SDK_VERSION_OUTDATED);
         }
         if (fakeTestScenarioName.equals("PLAY_STORE_NOT_FOUND")) {
-            return new AgeSignalsException(-2);
+            return new AgeSignalsException(AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND);
         }
         if (fakeTestScenarioName.equals("PLAY_STORE_VERSION_OUTDATED")) {
-            return new AgeSignalsException(-6);
+            return new AgeSignalsException(AgeSignalsErrorCode.PLAY_STORE_VERSION_OUTDATED);
         }
         if (fakeTestScenarioName.equals("PLAY_SERVICES_VERSION_OUTDATED")) {
-            return new AgeSignalsException(-7);
+            return new AgeSignalsException(AgeSignalsErrorCode.PLAY_SERVICES_VERSION_OUTDATED);
         }
         if (fakeTestScenarioName.equals("PLAY_SERVICES_NOT_FOUND")) {
-            return new AgeSignalsException(-4);
+            return new AgeSignalsException(AgeSignalsErrorCode.PLAY_SERVICES_NOT_FOUND);
         }
         // A null return means the scenario is a result, not an error.
         return null;
@@ -389,8 +391,8 @@ public class GooglePlayAgeSignalManager {
         if (retryCount >= MAX_RETRY_ATTEMPTS) {
             return false;
         }
-        return errorCode == -5
-                || errorCode == -8
-                || errorCode == -100;
+        return errorCode == AgeSignalsErrorCode.CANNOT_BIND_TO_SERVICE
+                || errorCode == AgeSignalsErrorCode.CLIENT_TRANSIENT_ERROR
+                || errorCode == AgeSignalsErrorCode.INTERNAL_ERROR;
     }
 }
