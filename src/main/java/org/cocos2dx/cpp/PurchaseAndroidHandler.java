@@ -188,7 +188,7 @@ public class PurchaseAndroidHandler {
                 break;
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 if(isAutoConsume()) {
-                    if ((purchases != null)) {
+                    if (purchases != null) {
                         for (Purchase p : purchases) {
                             if (Purchase.PurchaseState.PURCHASED != p.getPurchaseState()) {
                                 continue;
@@ -279,7 +279,7 @@ public class PurchaseAndroidHandler {
             return;
         }
         ProductDetails productDetails = productDetailsMap.get(sku);
-        ImmutableList productDetailsParamsList =
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                 ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
