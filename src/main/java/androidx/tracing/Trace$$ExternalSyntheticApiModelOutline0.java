@@ -56,16 +56,16 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return (GetTopicsResponse) response;
     }
 
-    public static Topic toTopic(Object response) {
-        return (Topic) response;
+    public static Topic toTopic(Object topic) {
+        return (Topic) topic;
     }
 
     public static Class topicsManagerClass() {
         return TopicsManager.class;
     }
 
-    public static TopicsManager toTopicsManager(Object response) {
-        return (TopicsManager) response;
+    public static TopicsManager toTopicsManager(Object manager) {
+        return (TopicsManager) manager;
     }
 
     public static Spliterator spliterator(Collection collection) {

@@ -114,8 +114,8 @@ public class PurchaseAndroidHandler {
     public void queryProductDetails() {
         ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
         if( PurchaseNativeHelperInJava.mProductMap != null) {
-            for (Map.Entry<String, PurchaseNativeHelperInJava.IABProduct> sku : PurchaseNativeHelperInJava.mProductMap.entrySet()) {
-                PurchaseNativeHelperInJava.IABProduct product = sku.getValue();
+            for (Map.Entry<String, PurchaseNativeHelperInJava.IABProduct> entry : PurchaseNativeHelperInJava.mProductMap.entrySet()) {
+                PurchaseNativeHelperInJava.IABProduct product = entry.getValue();
                 productList.add(
                         QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(product.sku)
@@ -140,9 +140,9 @@ public class PurchaseAndroidHandler {
                         }
                         List<ProductDetails> productDetailsList = result.getProductDetailsList();
                         Log.i(TAG,"onProductDetailsResponse :: total products = "+productDetailsList.size());
-                        for(ProductDetails i : productDetailsList) {
-                            Log.i(TAG,"name="+i.getName() + ",id="+i.getProductId()+",tostring"+i.toString());
-                            productDetailsMap.put(i.getProductId(),i);
+                        for(ProductDetails details : productDetailsList) {
+                            Log.i(TAG,"name="+details.getName() + ",id="+details.getProductId()+",tostring"+details.toString());
+                            productDetailsMap.put(details.getProductId(),details);
                         }
                         sendProductDetailListToNative(productDetailsList);
                     }
